@@ -145,7 +145,7 @@ public class AdvancedMultipleSeriesGraph extends Activity {
 			}
 
 			 seriesH1 = new GraphViewSeries(
-					  prefs.getString(DATE2, "2 Days ago"),
+					  prefs.getString(DATE1, "2 Days ago"),
 					new GraphViewSeries.GraphViewSeriesStyle(Color.rgb(58, 205, 255), 3), dataH1);
 		}
 		catch(Exception e){

@@ -44,9 +44,9 @@ public class BatOff extends Service {
 	 * them back.
 	 */
 	private static boolean rubat;
-	private static boolean wifiIsDisabled = false;
+	static boolean wifiIsDisabled = false;
 	Handler mHandler = new Handler();
-	private static boolean havetoSetNetworkOn = false;
+	static boolean havetoSetNetworkOn = false;
 	Intent inten;
 	private SharedPreferences prefs;
 	Method setMobileDataEnabledMethod = null;
@@ -132,7 +132,7 @@ public class BatOff extends Service {
 						}
 					}
 
-					prefss.edit().putBoolean(BLUETOOTHTURN, hastoOnBT).commit();
+					prefs.edit().putBoolean(BLUETOOTHTURN, hastoOnBT).commit();
 
 				}
 			}
@@ -172,7 +172,7 @@ public class BatOff extends Service {
 	/**
 	 * Returns Date.toString() of the current time, or an empty string if that fails.
 	 */
-	private String getDateTime() {
+	String getDateTime() {
 		String s =""; 
 		    try{
 		    	long ms = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class BatOff extends Service {
 		      return s;
 		    }
 		
-	private void SaveShared(int opt) {
+	void SaveShared(int opt) {
 		prefs = this.getSharedPreferences(prefName, 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The cases have no break, so each one falls through and also writes the keys of every
@@ -214,7 +214,7 @@ public class BatOff extends Service {
 	}
 	
 
-	private void LoadShared() {
+	void LoadShared() {
 		prefs = this.getSharedPreferences(prefName, 0);
 		rubat = prefs.getBoolean(RUN_BATTERY, false);
 		havetoSetNetworkOn = (prefs.getBoolean(HAVETOTURNDATA_ON, false)); // don't
@@ -342,7 +342,7 @@ public class BatOff extends Service {
 	 * field. Lookup and access failures are ignored. An exception thrown inside the call itself
 	 * falls back to the ITelephony path once.
 	 */
-	private void setMobileDataEnabledGingerplus(Context context, boolean enabled) {
+	void setMobileDataEnabledGingerplus(Context context, boolean enabled) {
 		try {
 
 			 ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -372,7 +372,7 @@ public class BatOff extends Service {
 	 * enableDataConnectivity methods. An exception thrown inside the call falls back to the
 	 * ConnectivityManager path once.
 	 */
-	private void switchMobileDataEnabledGingerLess(
+	void switchMobileDataEnabledGingerLess(
 			Context cont, boolean flag) {
 		Class<?> telephonyManagerClass = null;
 		final TelephonyManager telephonyManager = (TelephonyManager) cont.getSystemService(Context.TELEPHONY_SERVICE);
