@@ -219,8 +219,8 @@ public class Battery extends LicenseCheckActivity {
 					df.setMinimumFractionDigits(2);
 					df.setMaximumFractionDigits(2);
 					// The fraction of full charge as a whole percent, for example level 45 of
-					// scale 100 gives 45.
-					int ls = (int) ((double) (level / (double) scale) * 100.0);
+					// scale 100 gives 45. Whole numbers, as 0.58 * 100.0 truncates to 57.
+					int ls = level * 100 / scale;
 					double d = ((double) (level / (double) scale));
 					// The figures are full-charge minutes scaled by the charge fraction; at half
 					// charge talk time is 310 * 0.5 = 155 minutes.
