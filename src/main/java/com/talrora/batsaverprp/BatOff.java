@@ -252,7 +252,8 @@ public class BatOff extends Service {
 		// Acts only while the keyguard is up and the saver is enabled in prefs. Otherwise the
 		// service just stops.
 		if (screenBlocked && rubat) {
-                 
+			// Bluetooth is handled first, like the networks only while locked.
+			bttogg(false);
 			ContentResolver.setMasterSyncAutomatically(false);
 			
 			// Network type 0 is mobile and 1 is Wi-Fi. Nothing is switched off or saved unless one
@@ -437,9 +438,7 @@ public class BatOff extends Service {
 			rubat = prefs.getBoolean(RUN_BATTERY, false);
 
 			if (rubat == true) {
-				// Bluetooth is handled first. TurnOff then handles data and Wi-Fi and stops the
-				// service.
-				bttogg(false);
+				// TurnOff handles Bluetooth, data and Wi-Fi and stops the service.
 				// turn off wifi if screen off
 				try {
 
