@@ -425,11 +425,6 @@ public class BatOff extends Service {
 		super.onDestroy();
 	}
 
-	protected void onPostExecute(Long result) {
-
-		stopSelf();
-	}
-
 	public class DoBackgroundTask extends AsyncTask<URL, Integer, Long> {
 		@Override
 		protected Long doInBackground(URL... params) {
@@ -451,6 +446,13 @@ public class BatOff extends Service {
 			// The result is always 0.
 			Long result = 0L;
 			return result;
+		}
+
+		// Stops the service also when the saver is off and TurnOff never ran.
+		@Override
+		protected void onPostExecute(Long result) {
+
+			stopSelf();
 		}
 
 	}

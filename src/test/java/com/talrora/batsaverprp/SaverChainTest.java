@@ -236,7 +236,9 @@ public class SaverChainTest {
 		Robolectric.buildService(BatOff.class).create().startCommand(0, 1);
 		locked(true);
 		my.edit().putBoolean("runbattery", false).commit();
-		Robolectric.buildService(BatOff.class).create().startCommand(0, 1);
+		BatOff off = Robolectric.buildService(BatOff.class).create().startCommand(0, 1).get();
+		idle();
+		assertTrue(shadowOf(off).isStoppedBySelf());
 		assertTrue(bluetooth.isEnabled());
 		assertTrue(wifi.isWifiEnabled());
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
