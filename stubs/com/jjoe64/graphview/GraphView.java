@@ -154,6 +154,13 @@ public abstract class GraphView extends View {
 	}
 
 	private void drawLegend(Canvas canvas, float right, float top, float bottom) {
+		// a row is a colour square (text size + 6) then the name: the widest name fits the legend width
+		float titleSize = paint.getTextSize();
+		float widest = 0;
+		for (GraphViewSeries s : series) {
+			widest = Math.max(widest, paint.measureText(s.description));
+		}
+		paint.setTextSize(Math.min(titleSize, (legendWidth - 10) / (1 + widest / titleSize)));
 		float row = paint.getTextSize() + 6;
 		float height = series.size() * row + 6;
 		float y;
@@ -175,5 +182,6 @@ public abstract class GraphView extends View {
 			paint.setColor(Color.WHITE);
 			canvas.drawText(s.description, x + row, y - 6, paint);
 		}
+		paint.setTextSize(titleSize);
 	}
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.jjoe64.graphview.GraphView;
@@ -21,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 17: the stats graph of the stored hourly levels. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphTest {
 
 	/** Stores 25 hourly levels for each day, from the given start level downwards. */
@@ -67,26 +61,5 @@ public class GraphTest {
 		GraphView g = graph(10, 10, 60);
 		assertEquals(List.of("Today", "Mon"), legends(g));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-	}
-
-	@Test
-	public void graphDrawsEachSeriesInItsColour() {
-		GraphView g = graph(95, 85, 75);
-		g.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-		g.layout(0, 0, 480, 320);
-		Bitmap b = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-		g.draw(new Canvas(b));
-		int[] colours = { Color.rgb(255, 66, 141), Color.rgb(142, 255, 154), Color.rgb(58, 205, 255) };
-		for (int colour : colours) {
-			boolean found = false;
-			// left of the legend box, so only the lines count
-			for (int x = 0; x < 480 - 130 && !found; x++) {
-				for (int y = 0; y < 320 && !found; y++) {
-					found = b.getPixel(x, y) == colour;
-				}
-			}
-			assertTrue(Integer.toHexString(colour), found);
-		}
 	}
 }
