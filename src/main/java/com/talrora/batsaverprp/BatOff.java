@@ -258,12 +258,12 @@ public class BatOff extends Service {
 			
 			// Network type 0 is mobile and 1 is Wi-Fi. Nothing is switched off or saved unless one
 			// of them is connected or connecting.
-			if ((conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-					|| (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)
-					|| (conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING)
-					|| (conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
-				if ((conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-						|| (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)) {
+			if ((state(conMgr, 0) == NetworkInfo.State.CONNECTED)
+					|| (state(conMgr, 0) == NetworkInfo.State.CONNECTING)
+					|| (state(conMgr, 1) == NetworkInfo.State.CONNECTING)
+					|| (state(conMgr, 1) == NetworkInfo.State.CONNECTED)) {
+				if ((state(conMgr, 0) == NetworkInfo.State.CONNECTED)
+						|| (state(conMgr, 0) == NetworkInfo.State.CONNECTING)) {
 					// API 10 and above use the hidden ConnectivityManager method, and older
 					// releases go through ITelephony.
 					if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -302,8 +302,8 @@ public class BatOff extends Service {
 
 				}
 
-				if ((conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
-						|| (conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING)) {
+				if ((state(conMgr, 1) == NetworkInfo.State.CONNECTED)
+						|| (state(conMgr, 1) == NetworkInfo.State.CONNECTING)) {
 
 					WifiManager wifiManager = (WifiManager) BatOff.this
 							.getSystemService(Context.WIFI_SERVICE);
@@ -339,6 +339,15 @@ public class BatOff extends Service {
 	}
 
 	/**
+	 * The state of the given network type, or UNKNOWN where the device has none, as a Wi-Fi-only
+	 * tablet has no mobile network.
+	 */
+	static NetworkInfo.State state(ConnectivityManager conMgr, int type) {
+		NetworkInfo info = conMgr.getNetworkInfo(type);
+		return info == null ? NetworkInfo.State.UNKNOWN : info.getState();
+	}
+
+	/**
 	 * Reaches the hidden setMobileDataEnabled through ConnectivityManager's private mService
 	 * field. Lookup and access failures are ignored. An exception thrown inside the call itself
 	 * falls back to the ITelephony path once.
@@ -362,8 +371,8 @@ public class BatOff extends Service {
 		} catch (InvocationTargetException e) {
 
 			if (justonce == true) {
-				switchMobileDataEnabledGingerLess(context, enabled);
 				justonce = false;
+				switchMobileDataEnabledGingerLess(context, enabled);
 			}
 		}
 	}
@@ -412,8 +421,8 @@ public class BatOff extends Service {
 	    }
 	    catch(InvocationTargetException e){
 	    	if(justonce == true) {
-				setMobileDataEnabledGingerplus(cont, flag);
 				justonce = false;
+				setMobileDataEnabledGingerplus(cont, flag);
 			  }
 	    }
 	    catch(ClassNotFoundException e){

@@ -403,7 +403,7 @@ public class Battery extends LicenseCheckActivity {
 		notificationIntent.setClass(cont.getApplicationContext(),
 				BatMain.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(cont
 				.getApplicationContext(), 0, notificationIntent, 0);
 		notification.setLatestEventInfo(cont.getApplicationContext(),
@@ -518,9 +518,9 @@ public class Battery extends LicenseCheckActivity {
 	}
 
 	/**
-	 * Cases fall through: an option writes its own key and every key under it, so 1 writes all
-	 * five keys, 4 writes only the usage count and the Bluetooth flag, and 5 only the Bluetooth
-	 * flag.
+	 * -1 clears the run and restore flags. The other cases fall through: an option writes its own
+	 * key and every key under it, so 1 writes all five keys, 4 writes only the usage count and the
+	 * Bluetooth flag, and 5 only the Bluetooth flag.
 	 */
 	private void SaveShared(int opt) {// 1 all,2 net,3 wifi,4numused
 		prefs = getSharedPreferences(prefName, MODE_PRIVATE);
@@ -532,6 +532,7 @@ public class Battery extends LicenseCheckActivity {
 			editor.putBoolean(HAVETOTURNWIFI_ON, false);
 			editor.putInt(NUMBER_USAGE, m_numused);
 			editor.putBoolean(BLUETOOTHTURN, false);
+			break;
 		case 0:
 			editor.putBoolean(RUN_BATTERY, rubat);
 			editor.putBoolean(HAVETOTURNDATA_ON, havetoSetNetworkOn);
@@ -747,8 +748,8 @@ public class Battery extends LicenseCheckActivity {
 			// justonce stops the two reflection routes from calling each other without end; it is
 			// never reset, so each instance gets at most one crossover between them.
 			if (justonce) {
-				switchMobileDataEnabledGingerLess(context, enabled);
 				justonce = false;
+				switchMobileDataEnabledGingerLess(context, enabled);
 			}
 		}
 	}
@@ -792,8 +793,8 @@ public class Battery extends LicenseCheckActivity {
 			// Shares the same justonce flag, so whichever route fails first uses up the single
 			// fallback.
 			if (justonce) {
-				setMobileDataEnabledGingerplus(cont, flag);
 				justonce = false;
+				setMobileDataEnabledGingerplus(cont, flag);
 			}
 
 		} catch (ClassNotFoundException e1) {

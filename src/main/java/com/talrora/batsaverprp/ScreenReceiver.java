@@ -216,14 +216,14 @@ public class ScreenReceiver extends BroadcastReceiver {
     	   
     	   ConnectivityManager conMgr = (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
     	  
-    	   if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)||
-    	    		  (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING)||
-    	    		  (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING)||
-    	    		  (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
+    	   if ((BatOff.state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED)||
+    	    		  (BatOff.state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING)||
+    	    		  (BatOff.state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING)||
+    	    		  (BatOff.state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED)) {
     	      
     	    
-    	    if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)||
-    	    		  (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING))
+    	    if ((BatOff.state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED)||
+    	    		  (BatOff.state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING))
     	    {
     	     final Context context = this.cont;
     	     // API 10 and up go through ConnectivityManager, while 9 and below go through the
@@ -252,8 +252,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 			  		   }
 			  		  catch(Exception e){e.printStackTrace();}
     	    }
-    	    if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)||
-    	    		  (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING))
+    	    if ((BatOff.state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED)||
+    	    		  (BatOff.state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING))
     	    
     	    {
     	     
@@ -286,15 +286,14 @@ public class ScreenReceiver extends BroadcastReceiver {
        
       
        /**
-        * Runs when either network is disconnected. WiFi takes precedence: data is restored only
-        * when WiFi needs no restoring. If both were switched off, data comes back on a later
-        * screen-on.
+        * Runs when either network is disconnected, and restores WiFi and data where TurnOff
+        * switched them off.
         */
        private void TurnOn()
        {
     	   ConnectivityManager conMgr = (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
-    	   if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED)||
-    	    		  (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED)) {
+    	   if ((BatOff.state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.DISCONNECTED)||
+    	    		  (BatOff.state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.DISCONNECTED)) {
     	   
     	    
     	     if(wifiIsDisabled)
@@ -317,7 +316,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 			  		   }
 			  		  catch(Exception e){e.printStackTrace();}
     	    }
-    	     else if(havetoSetNetworkOn)
+    	     if(havetoSetNetworkOn)
     	     {
     	     final Context context = this.cont;
     	     if(android.os.Build.VERSION.SDK_INT > 9)

@@ -19,10 +19,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.IConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -38,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -156,7 +160,8 @@ public class SaverChainTest {
 
 	/** The clock runs on while the service works: a second either side. */
 	private static void assertAt(String what, long when, ShadowAlarmManager.ScheduledAlarm alarm) {
-		assertEquals(what, when, alarm.triggerAtTime, 1000);
+		// as doubles: a float would round both times to steps of about 131 seconds
+		assertEquals(what, (double) when, (double) alarm.triggerAtTime, 1000);
 	}
 
 	private String log() {
@@ -228,6 +233,55 @@ public class SaverChainTest {
 		assertTrue(log().contains(": Turned OFF Data connection\n\n# "));
 		assertTrue(log().endsWith(": Turned OFF WiFi\n\n"));
 		assertTrue(shadowOf(off).isStoppedBySelf());
+	}
+
+	/** The hidden data switches of a phone that refuses them, as without the permission. */
+	public static class RefusingSwitch {
+		int calls;
+
+		public void setMobileDataEnabled(boolean on) {
+			calls++;
+			throw new SecurityException("refused");
+		}
+
+		public void disableDataConnectivity() {
+			calls++;
+			throw new SecurityException("refused");
+		}
+	}
+
+	static class RefusingConnectivity extends ConnectivityManager {
+		private final Object mService;
+
+		RefusingConnectivity(Context c, Object service) {
+			super(c, new IConnectivityManager.Default());
+			mService = service;
+		}
+	}
+
+	static class RefusingTelephony extends TelephonyManager {
+		private final Object service;
+
+		RefusingTelephony(Context c, Object service) {
+			super(c);
+			this.service = service;
+		}
+
+		private Object getITelephony() {
+			return service;
+		}
+	}
+
+	@Test
+	public void refusedDataSwitchTriesEachWayOnce() {
+		RefusingSwitch hidden = new RefusingSwitch();
+		ShadowContextImpl services = Shadow.extract(app.getBaseContext());
+		services.setSystemService(Context.CONNECTIVITY_SERVICE, new RefusingConnectivity(app, hidden));
+		services.setSystemService(Context.TELEPHONY_SERVICE, new RefusingTelephony(app, hidden));
+		locked(true);
+		Robolectric.buildService(BatOff.class).create().startCommand(0, 1);
+		assertEquals(2, hidden.calls);
+		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test
@@ -351,18 +405,42 @@ public class SaverChainTest {
 	@Test
 	public void screenReceiverSwitchesOffAfterTheWaitAndBackOn() {
 		app.registerReceiver(new ScreenReceiver(app), screenFilter());
-		connected(ConnectivityManager.TYPE_MOBILE, false);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		seconds(29);
 		assertTrue(wifi.isWifiEnabled());
 		seconds(1);
 		assertFalse(wifi.isWifiEnabled());
+		assertTrue(my.getBoolean("havetoturnondata", false));
+		assertTrue(log().contains(": Turned OFF Data connection\n\n# "));
 		assertTrue(log().endsWith(": Turned OFF WiFi\n\n"));
+		connected(ConnectivityManager.TYPE_WIFI, false);
+		connected(ConnectivityManager.TYPE_MOBILE, false);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		// both come back at once, not data only on a later screen-on
+		assertTrue(wifi.isWifiEnabled());
+		assertFalse(my.getBoolean("havetoturnondata", true));
+		assertTrue(log().contains(": Turned ON WiFi\n\n# "));
+		assertTrue(log().endsWith(": Turned ON Data connection\n\n"));
+	}
+
+	@Test
+	public void wifiOnlyDeviceStillSwitchesWifi() {
+		// a tablet without a mobile radio has no mobile network info
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		locked(true);
+		Robolectric.buildService(BatOff.class).create().startCommand(0, 1);
+		assertFalse(wifi.isWifiEnabled());
+		assertTrue(my.getBoolean("havetoturnonwifi", false));
+		wifi.setWifiEnabled(true);
+		app.registerReceiver(new ScreenReceiver(app), screenFilter());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		seconds(30);
+		assertFalse(wifi.isWifiEnabled());
 		connected(ConnectivityManager.TYPE_WIFI, false);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
 		assertTrue(wifi.isWifiEnabled());
-		assertTrue(log().endsWith(": Turned ON WiFi\n\n"));
 	}
 
 	@Test
