@@ -166,8 +166,8 @@ public class BatOff extends Service {
 		} catch (Exception e) {
 
 		}
-		// 1 is START_STICKY, so the system recreates the service if it is killed while started.
-		return 1;
+		// The system recreates the service if it is killed while started.
+		return START_STICKY;
 	}
 	/**
 	 * Returns Date.toString() of the current time, or an empty string if that fails.
@@ -256,14 +256,14 @@ public class BatOff extends Service {
 			bttogg(false);
 			ContentResolver.setMasterSyncAutomatically(false);
 			
-			// Network type 0 is mobile and 1 is Wi-Fi. Nothing is switched off or saved unless one
-			// of them is connected or connecting.
-			if ((state(conMgr, 0) == NetworkInfo.State.CONNECTED)
-					|| (state(conMgr, 0) == NetworkInfo.State.CONNECTING)
-					|| (state(conMgr, 1) == NetworkInfo.State.CONNECTING)
-					|| (state(conMgr, 1) == NetworkInfo.State.CONNECTED)) {
-				if ((state(conMgr, 0) == NetworkInfo.State.CONNECTED)
-						|| (state(conMgr, 0) == NetworkInfo.State.CONNECTING)) {
+			// Nothing is switched off or saved unless mobile data or Wi-Fi is connected or
+			// connecting.
+			if ((state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED)
+					|| (state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING)
+					|| (state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING)
+					|| (state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED)) {
+				if ((state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED)
+						|| (state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING)) {
 					// API 10 and above use the hidden ConnectivityManager method, and older
 					// releases go through ITelephony.
 					if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -302,8 +302,8 @@ public class BatOff extends Service {
 
 				}
 
-				if ((state(conMgr, 1) == NetworkInfo.State.CONNECTED)
-						|| (state(conMgr, 1) == NetworkInfo.State.CONNECTING)) {
+				if ((state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED)
+						|| (state(conMgr, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING)) {
 
 					WifiManager wifiManager = (WifiManager) BatOff.this
 							.getSystemService(Context.WIFI_SERVICE);
