@@ -82,7 +82,7 @@ public class BatOff extends Service {
 		SharedPreferences prefss = PreferenceManager
 				.getDefaultSharedPreferences(instance);
 		try {
-			boolean b = prefss.getBoolean("checkBoxbtonoff", false);
+			boolean btonoff = prefss.getBoolean("checkBoxbtonoff", false);
 			boolean hastoOnBT = prefs.getBoolean(BLUETOOTHTURN, false); // don't
 																		// turn
 																		// on
@@ -94,7 +94,7 @@ public class BatOff extends Service {
 																		// it
 																		// off
 																		// himself
-			if (b == false) {
+			if (btonoff == false) {
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 						.getDefaultAdapter();
 				boolean hasBluetooth = !(mBluetoothAdapter == null); 
@@ -356,12 +356,12 @@ public class BatOff extends Service {
 		try {
 
 			 ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			Class iConnectivityManagerClass =  Class.forName(conman.getClass().getName());
-		    final Field iConnectivityManagerField = iConnectivityManagerClass.getDeclaredField("mService");
+			Class conmanClass =  Class.forName(conman.getClass().getName());
+		    final Field iConnectivityManagerField = conmanClass.getDeclaredField("mService");
 		    iConnectivityManagerField.setAccessible(true);
 		    iConnectivityManager = iConnectivityManagerField.get(conman);
-		    final Class iConnectivityManagerClass1 = Class.forName(iConnectivityManager.getClass().getName());
-		     setMobileDataEnabledMethod = iConnectivityManagerClass1.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
+		    final Class iConnectivityManagerClass = Class.forName(iConnectivityManager.getClass().getName());
+		     setMobileDataEnabledMethod = iConnectivityManagerClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 		    setMobileDataEnabledMethod.setAccessible(true);
 		    setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
 		}
