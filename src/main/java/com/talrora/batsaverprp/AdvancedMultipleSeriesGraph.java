@@ -53,15 +53,13 @@ public class AdvancedMultipleSeriesGraph extends Activity {
 		// There are 25 points, hours 0 through 24, matching the 0 to 24 viewport set later. The
 		// key arrays hold 26 names, so index 25 is never read.
 		int numofvals = 25;
-		GraphView.GraphViewData[] data = null;
-		data = new GraphView.GraphViewData[numofvals];
+		GraphView.GraphViewData[] data = new GraphView.GraphViewData[numofvals];
 		prefs =AdvancedMultipleSeriesGraph.this.getSharedPreferences(prefName, 0);
 		GraphViewSeries seriesH3 = null;
 		boolean nothing3 = true;
 		boolean nothing2 = true;
 		boolean nothing1 = true;
 		try{	
-			i = 0;
 			int d = 0;
 			for (i = 0; i < numofvals; i++) {
 				// The default is the previous hour's value, so a missing key repeats the last
@@ -95,10 +93,8 @@ public class AdvancedMultipleSeriesGraph extends Activity {
 		GraphViewSeries seriesH2 = null;
 		
 		try{
-			GraphView.GraphViewData[] dataH2 = null;
-			dataH2 = new GraphView.GraphViewData[numofvals];
+			GraphView.GraphViewData[] dataH2 = new GraphView.GraphViewData[numofvals];
 			
-			i = 0;
 			int d = 0;
 			prevd = 0;
 			for (i = 0; i < numofvals; i++) {
@@ -126,12 +122,9 @@ public class AdvancedMultipleSeriesGraph extends Activity {
 		}
 		GraphViewSeries seriesH1 = null;
 		try{
-			GraphView.GraphViewData[] dataH1 = null;
-			dataH1 = new GraphView.GraphViewData[numofvals];
-			i = 0;
+			GraphView.GraphViewData[] dataH1 = new GraphView.GraphViewData[numofvals];
 			int d = 0;
 			prevd = 0;
-			 i = 0;
 			for (i = 0; i < numofvals; i++) {
 				d = prefs.getInt(HOURARRAY1[i], d);
 				if (d >= 0) {

@@ -453,8 +453,7 @@ public class BatOff extends Service {
 				}
 			}
 			// The result is always 0.
-			Long result = 0L;
-			return result;
+			return 0L;
 		}
 
 		// Stops the service also when the saver is off and TurnOff never ran.

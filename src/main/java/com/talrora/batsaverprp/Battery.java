@@ -212,7 +212,7 @@ public class Battery extends LicenseCheckActivity {
 						healthstr = "Weak";
 					int i = android.os.Build.VERSION.SDK_INT;
 					// The voltage extra is in millivolts, so 4123 shows as 4.12 V.
-					double v = (double) voltage / 1000.000;
+					double v = voltage / 1000.000;
 					// The temperature extra is in tenths of a degree, so 312 shows as 31.20 °C.
 					double dtem = (temp / 10.0);
 					DecimalFormat df = new DecimalFormat();
@@ -221,7 +221,7 @@ public class Battery extends LicenseCheckActivity {
 					// The fraction of full charge as a whole percent, for example level 45 of
 					// scale 100 gives 45. Whole numbers, as 0.58 * 100.0 truncates to 57.
 					int ls = level * 100 / scale;
-					double d = ((double) (level / (double) scale));
+					double d = level / (double) scale;
 					// The figures are full-charge minutes scaled by the charge fraction; at half
 					// charge talk time is 310 * 0.5 = 155 minutes.
 					String call = "Avg. Talk Time: " + gethm((310.0 * d));
@@ -272,10 +272,9 @@ public class Battery extends LicenseCheckActivity {
 						}
 					} catch (Exception e) {
 					}
-					String t = "Good";
 					// Only a healthy or unknown-normal state is replaced by a charge label: above
 					// 80 Strong, 51 to 80 Good, 21 to 50 Weak, otherwise Weakest.
-					if (healthstr.equals(t)
+					if (healthstr.equals("Good")
 							|| healthstr.equals("Normal")) {
 						if (ls > 80) {
 							healthstr = "Strong";
@@ -364,7 +363,7 @@ public class Battery extends LicenseCheckActivity {
 	private String gethm(double ss) {
 		int m = (int) (ss % 60);
 		int h = (int) (ss / 60);
-		String s = String.valueOf(Integer.toString(h));
+		String s = Integer.toString(h);
 		s = s + "Hr " + Integer.toString(m) + "m";
 		return s;
 
@@ -861,7 +860,7 @@ public class Battery extends LicenseCheckActivity {
 				// The first exception ends the attempts.
 				for (int i = 0; i < 10; i++) {
 					try {
-						mBrightness.setBrightness((float) 0.35);
+						mBrightness.setBrightness(0.35f);
 						android.provider.Settings.System.putInt(
 								getContentResolver(),
 								android.provider.Settings.System.SCREEN_BRIGHTNESS,
@@ -874,7 +873,7 @@ public class Battery extends LicenseCheckActivity {
 				int prevBrightnessValue = 153;
 				for (int i = 0; i < 10; i++) {
 					try {
-						mBrightness.setBrightness((float) 0.6);
+						mBrightness.setBrightness(0.6f);
 						android.provider.Settings.System.putInt(
 								getContentResolver(),
 								android.provider.Settings.System.SCREEN_BRIGHTNESS,

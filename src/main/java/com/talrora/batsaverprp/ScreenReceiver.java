@@ -225,17 +225,16 @@ public class ScreenReceiver extends BroadcastReceiver {
     	    if ((BatOff.state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED)||
     	    		  (BatOff.state(conMgr, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING))
     	    {
-    	     final Context context = this.cont;
     	     // API 10 and up go through ConnectivityManager, while 9 and below go through the
     	     // telephony interface.
     	     if(android.os.Build.VERSION.SDK_INT > 9)
     	     {
-        	     setMobileDataEnabledGingerplus(context, false);
+        	     setMobileDataEnabledGingerplus(cont, false);
         	     havetoSetNetworkOn=true;
     	     }
     	     else
     	     {
-    	     switchMobileDataEnabledGingerLess(context, false);
+    	     switchMobileDataEnabledGingerLess(cont, false);
     	     havetoSetNetworkOn=true;
     	     }
     	     try{prefs=cont.getSharedPreferences(prefName,
@@ -318,15 +317,14 @@ public class ScreenReceiver extends BroadcastReceiver {
     	    }
     	     if(havetoSetNetworkOn)
     	     {
-    	     final Context context = this.cont;
     	     if(android.os.Build.VERSION.SDK_INT > 9)
     	     {
-        	     setMobileDataEnabledGingerplus(context, true);
+        	     setMobileDataEnabledGingerplus(cont, true);
         	     havetoSetNetworkOn=false;
      	     }
      	     else
      	     {
-     	      switchMobileDataEnabledGingerLess(context, true);
+     	      switchMobileDataEnabledGingerLess(cont, true);
      	      havetoSetNetworkOn=false;
      	     }
     	     try{prefs=cont.getSharedPreferences(prefName,

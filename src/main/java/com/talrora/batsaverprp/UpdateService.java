@@ -127,7 +127,7 @@ public class UpdateService extends Service {
 					// Predicts the hour when the next check fires: interval units are 5 minutes,
 					// so hours = 1/12 of the value. Example: 14h with day interval 3 gives 14.25,
 					// still day.
-					intervNext = calendar.get(Calendar.HOUR_OF_DAY)+((double)1/12)*(double)intervCurr;
+					intervNext = calendar.get(Calendar.HOUR_OF_DAY)+((double)1/12)*intervCurr;
 					// Re-picks the interval by the predicted hour, so a night interval is used
 					// only if the next check still lands in night hours. Values past 24 count as
 					// night, because they are 23 or higher.
