@@ -54,7 +54,7 @@ public class AdvancedMultipleSeriesGraph extends Activity {
 		// key arrays hold 26 names, so index 25 is never read.
 		int numofvals = 25;
 		GraphView.GraphViewData[] data = new GraphView.GraphViewData[numofvals];
-		prefs =AdvancedMultipleSeriesGraph.this.getSharedPreferences(prefName, 0);
+		prefs =AdvancedMultipleSeriesGraph.this.getSharedPreferences(prefName, MODE_PRIVATE);
 		GraphViewSeries seriesH3 = null;
 		boolean nothing3 = true;
 		boolean nothing2 = true;

@@ -154,7 +154,7 @@ public class BatMain extends TabActivity{
         	try{
         		  // LOG is the history text that BatOff appends to. With no history yet, the
         		  // dialog shows only the blank lines.
-        		  prefs =BatMain.this.getSharedPreferences(prefName, 0);
+        		  prefs =BatMain.this.getSharedPreferences(prefName, MODE_PRIVATE);
         		  String s  = prefs.getString("LOG", "");
         		  s = "\n\n" + s;
         		  new AlertDialog.Builder(BatMain.this).setIcon(R.drawable.log)
@@ -162,7 +162,7 @@ public class BatMain extends TabActivity{
   				.setMessage( s)
   				.setPositiveButton("Ok", null).setNegativeButton("Clear History", new DialogInterface.OnClickListener() {
   					public void onClick(DialogInterface dialog, int which) { 
-  						prefs =BatMain.this.getSharedPreferences(prefName, 0);
+  						prefs =BatMain.this.getSharedPreferences(prefName, MODE_PRIVATE);
   						SharedPreferences.Editor editor = prefs.edit();
   						// Clearing writes an empty string rather than removing the key, so later
   						// appends start from "".

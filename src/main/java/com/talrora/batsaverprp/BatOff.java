@@ -189,7 +189,7 @@ public class BatOff extends Service {
 		    }
 		
 	void SaveShared(int opt) {
-		prefs = this.getSharedPreferences(prefName, 0);
+		prefs = this.getSharedPreferences(prefName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The cases have no break, so each one falls through and also writes the keys of every
 		// case after it. Both opt 0 and opt 1 end up writing all three flags.
@@ -215,7 +215,7 @@ public class BatOff extends Service {
 	
 
 	void LoadShared() {
-		prefs = this.getSharedPreferences(prefName, 0);
+		prefs = this.getSharedPreferences(prefName, MODE_PRIVATE);
 		rubat = prefs.getBoolean(RUN_BATTERY, false);
 		havetoSetNetworkOn = (prefs.getBoolean(HAVETOTURNDATA_ON, false)); // don't
 																			// turn
@@ -279,7 +279,7 @@ public class BatOff extends Service {
 
 					}
 					 try{
-			        		  prefs =BatOff.this.getSharedPreferences(prefName, 0);
+			        		  prefs =BatOff.this.getSharedPreferences(prefName, MODE_PRIVATE);
 			        		  String s  = prefs.getString("LOG", "");
 			        		  s = s + "# " + getDateTime()  +  ": Turned OFF Data connection\n\n";
 			        		  SharedPreferences.Editor editor = prefs.edit();
@@ -310,7 +310,7 @@ public class BatOff extends Service {
 					wifiManager.setWifiEnabled(false);
 					wifiIsDisabled = true;
 					 try{
-			        		  prefs =BatOff.this.getSharedPreferences(prefName, 0);
+			        		  prefs =BatOff.this.getSharedPreferences(prefName, MODE_PRIVATE);
 			        		  String s  = prefs.getString("LOG", "");
 			        		  s = s + "# " + getDateTime()  +  ": Turned OFF WiFi\n\n";
 			        		  SharedPreferences.Editor editor = prefs.edit();
@@ -438,7 +438,7 @@ public class BatOff extends Service {
 		@Override
 		protected Long doInBackground(URL... params) {
 			// Reads the enable flag again, so a change made since the service started is honoured.
-			prefs = BatOff.this.getSharedPreferences(prefName, 0);
+			prefs = BatOff.this.getSharedPreferences(prefName, MODE_PRIVATE);
 			rubat = prefs.getBoolean(RUN_BATTERY, false);
 
 			if (rubat == true) {

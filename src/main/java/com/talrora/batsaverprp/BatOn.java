@@ -52,7 +52,7 @@ public class BatOn extends BatOff {
 	 */
 	private void addLog(String text) {
 		try {
-			SharedPreferences prefs = getSharedPreferences("MyPref", 0);
+			SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
 			String s = prefs.getString("LOG", "");
 			s = s + "# " + getDateTime() + ": " + text + "\n\n";
 			if (s.length() > 2000) {

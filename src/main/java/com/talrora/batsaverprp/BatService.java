@@ -22,7 +22,7 @@ public class BatService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			SharedPreferences prefs = getSharedPreferences(prefName, 0);
+			SharedPreferences prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 			if (prefs.getBoolean(RUN_BATTERY, false)) {
 				startService(new Intent(this, BatOn.class));
 				Intent i = new Intent(this, UpdateService.class);

@@ -17,7 +17,7 @@ public class BroadCastAutoStart extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (prefs.getBoolean(RUN_BATTERY, false)) {
             Intent service_intent = new Intent(context, ScreenService.class);
             context.startService(service_intent);

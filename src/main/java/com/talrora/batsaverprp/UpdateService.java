@@ -52,7 +52,7 @@ public class UpdateService extends Service {
 				boolean screenOff = intent.getBooleanExtra("screen_state", true);
 				// Nothing runs unless RUN_BATTERY is set in "MyPref"; otherwise the service only
 				// stops itself.
-				prefs = cont.getSharedPreferences(prefName, 0);
+				prefs = cont.getSharedPreferences(prefName, MODE_PRIVATE);
 				boolean isRuningBattery = prefs.getBoolean(RUN_BATTERY, false);
 				if(isRuningBattery){
 				SharedPreferences prefe = PreferenceManager.getDefaultSharedPreferences(context);
@@ -173,7 +173,7 @@ public class UpdateService extends Service {
 					{
 						try
 						{
-							prefs = getSharedPreferences(prefName, 0); 
+							prefs = getSharedPreferences(prefName, MODE_PRIVATE); 
 							String currentDateTimeString = prefs.getString("LOG", "");
 							rubat = prefs.getBoolean(RUN_BATTERY, false);	
 							if (rubat)
@@ -252,7 +252,7 @@ public class UpdateService extends Service {
 			    	 {
 			    		 try
 			    		 {
-			    			 prefs = cont.getSharedPreferences(prefName, 0); 
+			    			 prefs = cont.getSharedPreferences(prefName, MODE_PRIVATE); 
 			    			 String currentDateTimeString = prefs.getString("LOG", "");
 			    			 rubat = prefs.getBoolean(RUN_BATTERY, false);	
 			    			 if (rubat)
