@@ -210,7 +210,6 @@ public class Battery extends LicenseCheckActivity {
 					else if (health == BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE
 							|| health == BatteryManager.BATTERY_HEALTH_UNKNOWN)
 						healthstr = "Weak";
-					int i = android.os.Build.VERSION.SDK_INT;
 					// The voltage extra is in millivolts, so 4123 shows as 4.12 V.
 					double v = voltage / 1000.000;
 					// The temperature extra is in tenths of a degree, so 312 shows as 31.20 °C.
