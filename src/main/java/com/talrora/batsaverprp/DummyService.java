@@ -14,7 +14,6 @@ import android.support.v4.app.NotificationCompat;
  * ScreenService to be in the foreground first.
  */
 public class DummyService extends Service {
-	private static final int NOTIFICATION_ID = 0x45;
 	Handler mHandler = new Handler();
 
 	private Runnable mVanish = new Runnable() {
@@ -32,7 +31,7 @@ public class DummyService extends Service {
 		try {
 			Notification notification = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.ic_launcher).build();
-			startForeground(NOTIFICATION_ID, notification);
+			startForeground(ScreenService.NOTIFICATION_ID, notification);
 		} catch (Exception e) {
 		}
 		mHandler.postDelayed(mVanish, 1000);

@@ -23,7 +23,7 @@ public class ScreenService extends Service
 	Context cont;
 	BroadcastReceiver mReceiver = null ;
 	private static final String RUN_BATTERY="runbattery";
-	private static final int NOTIFICATION_ID = 0x45;
+	static final int NOTIFICATION_ID = 0x45;
    private String prefName="MyPref";
 	@Override
 	public void onCreate(){
